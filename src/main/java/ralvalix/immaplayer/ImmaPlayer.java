@@ -46,11 +46,11 @@ public class ImmaPlayer extends LinearLayout {
         inflater.inflate(layoutId, this, true);
 
         // Инициализации кнопки
-        mPlayButton = (ImageButton) findViewById(R.id.audioPlayerPlayButton);
+        mPlayButton = findViewById(R.id.audioPlayerPlayButton);
         mPlayButton.setImageDrawable(playIcon);
         mPlayButton.setOnClickListener(mPlayButtonOnClickListener);
 
-        mProgressBar = (SeekBar) findViewById(R.id.audioPlayerProgressBar);
+        mProgressBar = findViewById(R.id.audioPlayerProgressBar);
         mProgressBar.setOnSeekBarChangeListener(mSeekBarListener);
 
         mSeekbarIsTracking = false;
